@@ -8,6 +8,8 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.ByteBuffer;
 import java.sql.Timestamp;
+import java.time.Instant;
+import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -121,9 +123,9 @@ public class ParquetGenerator implements ParquetWriter {
                         group.append(key, ((Long) value).intValue());
                     } else if (value instanceof Date) {
                         long millis = ((Date) value).getTime();  // Get milliseconds from the date
-                        // Milliseconds since the epoch become whole days, e.g. 172,800,000 ms
-                        // gives 2.
-                        int days = (int) (millis / (1000 * 60 * 60 * 24));
+                        // The date's day in the local time zone, counted from 1970-01-01, e.g.
+                        // 1969-12-31 gives -1.
+                        int days = (int) Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay();
                         group.append(key, days);
                     }
                     break;

@@ -12,6 +12,8 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.file.Path;
 import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -63,7 +65,7 @@ class ParquetGeneratorTest {
     void writesEachTypeAndLeavesMissingValuesUnset() throws Exception {
         Row full = new Row();
         full.dataMap.put("i32", 7);
-        full.dataMap.put("day", new java.util.Date(172_800_000L));
+        full.dataMap.put("day", java.util.Date.from(LocalDate.of(1969, 12, 31).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant()));
         full.dataMap.put("i64", 5_000_000_000L);
         full.dataMap.put("ts", new Timestamp(1_500L));
         full.dataMap.put("d", 2.5);
@@ -82,7 +84,7 @@ class ParquetGeneratorTest {
         assertEquals(2, groups.size());
         Group first = groups.get(0);
         assertEquals(7, first.getInteger("i32", 0));
-        assertEquals(2, first.getInteger("day", 0));
+        assertEquals(-1, first.getInteger("day", 0));
         assertEquals(5_000_000_000L, first.getLong("i64", 0));
         assertEquals(1_500_000L, first.getLong("ts", 0));
         assertEquals(2.5, first.getDouble("d", 0));

@@ -195,6 +195,8 @@ public class ScheduleLogic {
 				throw new FlowException(errorMessage);
 			}
 			return response.getData().getRunId();
+		} catch (FlowException e) {
+			throw e;
 		} catch (Exception e) {
 			final String errorMessage = "Failed to commit and push results.\n" + e.getMessage();
 			notify(COMMIT_AND_PUSH, errorMessage);

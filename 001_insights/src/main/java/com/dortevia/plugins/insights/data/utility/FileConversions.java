@@ -36,9 +36,7 @@ public class FileConversions {
      * @param append   Whether to append the entry to the end of the log or not.
      */
     public static void writeToFile(String filePath, String logEntry, boolean append) throws IOException {
-        // The parent of a bare file name is null; checkDirectory is given it unchecked.
         File file = new File(filePath);
-        // Only the final directory level is created, and whether mkdir succeeded is not checked.
         checkDirectory(file.getParentFile());
         FileWriter fw = new FileWriter(file, append);
         try (BufferedWriter bw = new BufferedWriter(fw)) {
@@ -66,11 +64,11 @@ public class FileConversions {
     /**
      * Checks a directory and creates it, if needed.
      *
-     * @param directory The directory to check and create.
+     * @param directory The directory to check and create, with any missing parents; null for the working directory.
      */
     public static void checkDirectory(File directory) {
-        if (!directory.exists()) {
-            directory.mkdir();
+        if (directory != null && !directory.exists()) {
+            directory.mkdirs();
         }
     }
 

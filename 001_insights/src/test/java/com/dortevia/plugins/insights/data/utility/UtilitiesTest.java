@@ -43,6 +43,12 @@ class UtilitiesTest {
 		assertTrue(FileConversions.moveFile(path, moved));
 		assertFalse(new File(path).exists());
 		assertEquals("third\n", FileConversions.readFile(moved));
+
+		// A bare file name stands in the working directory.
+		FileConversions.writeToFile("bare.txt", "bare", false);
+		assertTrue(FileConversions.moveFile("bare.txt", "moved.txt"));
+		assertEquals("bare\n", FileConversions.readFile("moved.txt"));
+		Files.delete(Paths.get("moved.txt"));
 	}
 
 	@Test
