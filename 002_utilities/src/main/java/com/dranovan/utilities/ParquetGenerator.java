@@ -162,12 +162,9 @@ public class ParquetGenerator implements ParquetWriter {
                     break;
                 case "float":
                     if (value instanceof BigDecimal bigDecimalValue) {
-                        float floatValue = bigDecimalValue.floatValue();
-                        group.append(key, floatValue);
+                        group.append(key, bigDecimalValue.floatValue());
                     } else if (value instanceof Double) {
-                        double doubleValue = (Double) value;
-                        float floatValue = (float) doubleValue;
-                        group.append(key, floatValue);
+                        group.append(key, ((Double) value).floatValue());
                     } else if (value instanceof Float) {
                         group.append(key, (Float) value);
                     } else {
