@@ -58,7 +58,7 @@ public class FileConversions {
         checkDirectory(newFile.getParentFile());
         // Returns false rather than throwing when the rename cannot be done, for example across
         // file systems or onto an existing file.
-        return originalFile.renameTo(new File(newPath));
+        return originalFile.renameTo(newFile);
     }
 
     /**
